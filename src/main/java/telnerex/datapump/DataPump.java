@@ -271,13 +271,14 @@ public class DataPump implements Runnable {
 				// found in the log.
 				numErrors = errorCheck;
 			}
-			//Lines naming a table contain "schema"."table"; for table data the next-to-last field is the rows count.
+			//Table data lines contain "schema"."table" and end in "rows", the next-to-last field being the rows count;
+			//other lines naming a job, such as the completion line, are no table.
 			StrTokenizer st = new StrTokenizer(line, ' ', '"');
 			String[] tokens = st.getTokenArray();
 			// For a line like `. . exported "HR"."EMP" 10.5 KB 107 rows` the double quote is the
 			// quote char, so the tokens are `.`, `.`, `exported`, `HR.EMP`, `10.5`, `KB`, `107`
 			// and `rows`: eight tokens, and the next-to-last is 107.
-			if ((tokens.length>=6) && line.contains("\".\"")) {
+			if ((tokens.length>=6) && line.contains("\".\"") && tokens[tokens.length-1].equals("rows")) {
 				int firstDblQuote = line.indexOf('"');
 				int lastDblQuote = line.lastIndexOf('"');
 				if ((firstDblQuote == lastDblQuote) || (firstDblQuote<0) || (lastDblQuote<0)) {

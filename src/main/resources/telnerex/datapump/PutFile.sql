@@ -1,0 +1,14 @@
+DECLARE
+	v_source_directory VARCHAR2(128) := ?;
+	v_source_file VARCHAR2(4000) := ?;
+	v_dest_directory VARCHAR2(128) := ?;
+	v_dest_file VARCHAR2(4000) := ?;
+	v_remote_link VARCHAR2(128) := ?;
+BEGIN
+	DBMS_FILE_TRANSFER.PUT_FILE(
+		source_directory_object => v_source_directory,
+		source_file_name => v_source_file,
+		destination_directory_object => v_dest_directory,
+		destination_file_name => v_dest_file,
+		destination_database => v_remote_link);
+END;
