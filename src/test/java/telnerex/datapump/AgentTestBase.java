@@ -93,15 +93,19 @@ public abstract class AgentTestBase {
 		settings.setProperty("dumpSubclientXml", xml.getPath());
 	}
 
-	/**
-	 * Runs one operation of the agent with the current settings.
-	 */
-	protected int run(String operation) throws Exception {
+	protected String writeSettings() throws Exception {
 		File file = new File(tmp.getRoot(), "agent.properties");
 		try (FileWriter out = new FileWriter(file)) {
 			settings.store(out, null);
 		}
-		return DataPumpAgent.run(file.getPath(), operation);
+		return file.getPath();
+	}
+
+	/**
+	 * Runs one operation of the agent with the current settings.
+	 */
+	protected int run(String operation) throws Exception {
+		return DataPumpAgent.run(writeSettings(), operation);
 	}
 
 	/**

@@ -91,14 +91,6 @@ public class DataPumpConfigTest extends AgentTestBase {
 		assertTrue(received("WARNING\tErrors Detected:\tJob \"SYSTEM\".\"CVEX42\" completed with 3"));
 	}
 
-	private String writeSettings() throws Exception {
-		File file = new File(tmp.getRoot(), "agent.properties");
-		try (java.io.FileWriter out = new java.io.FileWriter(file)) {
-			settings.store(out, null);
-		}
-		return file.getPath();
-	}
-
 	@Test
 	public void cleanupKeepsRecentFilesAndPruneOnlyItsJob() throws Exception {
 		String[] names = { "CVEX1_01.DMP", "CVEX1.log", "CVEX2_01.DMP", "CVEX2.log", "CVEX21_01.DMP", "CVEX21.log", "other.DMP" };
