@@ -87,8 +87,12 @@ public abstract class AgentTestBase {
 	}
 
 	protected void subclient(String fullMode, String schemas) throws Exception {
+		subclient("SRCPDB", fullMode, schemas);
+	}
+
+	protected void subclient(String database, String fullMode, String schemas) throws Exception {
 		File xml = new File(tmp.getRoot(), "subclient.xml");
-		Files.write(xml.toPath(), ("<App_DbDumpConfig database=\"SRCPDB\" dumpDir=\"" + dumps + "\" fullMode=\"" + fullMode
+		Files.write(xml.toPath(), ("<App_DbDumpConfig database=\"" + database + "\" dumpDir=\"" + dumps + "\" fullMode=\"" + fullMode
 				+ "\" overrideInstanceUser=\"0\" parallelism=\"2\">" + schemas + "</App_DbDumpConfig>").getBytes("UTF-8"));
 		settings.setProperty("dumpSubclientXml", xml.getPath());
 	}
