@@ -38,7 +38,7 @@ public class DataPumpStandIn implements Runnable {
 	String[] params;
 	Map<String, String> remaps;
 	Thread thread;
-	boolean stop;
+	volatile boolean stop;
 	boolean keep;
 	String state = "EXECUTING";
 	Exception failure;

@@ -271,14 +271,14 @@ public class OracleStandIn implements Driver {
 				DataPumpStandIn.restart(this, text(values, 1), text(values, 2), "wait".equals(text(values, 3)));
 			}
 			else if (u.contains("DBMS_FILE_TRANSFER.PUT_FILE")) {
-				File to = new File(directory(remote(text(values, 5)), text(values, 3)), text(values, 4));
+				File to = new File(remoteDirectory(text(values, 5), text(values, 3)), text(values, 4));
 				if (to.exists()) {
 					throw new SQLException("ORA-19505: failed to identify file \"" + to + "\"\nORA-27038: created file already exists");
 				}
 				Files.copy(new File(directory(h2, text(values, 1)), text(values, 2)).toPath(), to.toPath());
 			}
 			else if (u.contains("DBMS_FILE_TRANSFER.GET_FILE")) {
-				File from = new File(directory(remote(text(values, 5)), text(values, 1)), text(values, 2));
+				File from = new File(remoteDirectory(text(values, 5), text(values, 1)), text(values, 2));
 				Files.copy(from.toPath(), new File(directory(h2, text(values, 3)), text(values, 4)).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			else if (u.contains("UTL_FILE.FREMOVE")) {
@@ -334,8 +334,10 @@ public class OracleStandIn implements Driver {
 			return ps.execute() ? ps.getResultSet() : null;
 		}
 
-		Connection remote(String link) throws SQLException {
-			return open(linkedDatabase(h2, link));
+		File remoteDirectory(String link, String name) throws SQLException {
+			try (Connection remote = open(linkedDatabase(h2, link))) {
+				return directory(remote, name);
+			}
 		}
 
 		ResultSet rows(Object[] rows) throws SQLException {
