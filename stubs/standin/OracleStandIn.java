@@ -240,8 +240,8 @@ public class OracleStandIn implements Driver {
 			Matcher m;
 			if (u.contains("ALTER SESSION SET CONTAINER")) {
 				Connection old = h2;
-				h2 = open(text(values, 1).toUpperCase());
 				db = text(values, 1).toUpperCase();
+				h2 = open(db);
 				old.close();
 			}
 			else if (u.contains("CREATE OR REPLACE DIRECTORY")) {

@@ -112,6 +112,17 @@ public abstract class AgentTestBase {
 		return DataPumpAgent.run(writeSettings(), operation);
 	}
 
+	protected void exportFailsWithTheSimulatedError() throws Exception {
+		try {
+			run("export");
+		}
+		catch (Exception ex) {
+			org.junit.Assert.assertTrue(ex.getMessage().contains("simulated"));
+			return;
+		}
+		org.junit.Assert.fail("the export succeeded");
+	}
+
 	/**
 	 * Waits a little for a message from the agent that starts with the given text.
 	 */

@@ -2,7 +2,6 @@ package telnerex.datapump;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,13 +61,7 @@ public class DestinationTest extends AgentTestBase {
 		destination();
 		settings.setProperty("rdsLocalMode", "true");
 		settings.setProperty("forceDataPumpError", "true");
-		try {
-			run("export");
-			fail("the export succeeded");
-		}
-		catch (Exception ex) {
-			assertTrue(ex.getMessage().contains("simulated"));
-		}
+		exportFailsWithTheSimulatedError();
 		assertTrue(dumpFiles().isEmpty());
 		assertTrue(received("LOGLINE\tJob \"SYSTEM\".\"CVEX42\" successfully completed"));
 		assertEquals(0, dataPumpDir.list().length);

@@ -45,13 +45,7 @@ public class ExportTest extends AgentTestBase {
 	@Test
 	public void failsAndCleansUpOnAFatalError() throws Exception {
 		settings.setProperty("forceDataPumpError", "true");
-		try {
-			run("export");
-			fail("the export succeeded");
-		}
-		catch (Exception ex) {
-			assertTrue(ex.getMessage().contains("simulated"));
-		}
+		exportFailsWithTheSimulatedError();
 		assertTrue(dumpFiles().isEmpty());
 		assertTrue(received("LOGLINE\tJob \"SYSTEM\".\"CVEX42\" successfully completed"));
 		assertEquals("", query("SRCPDB", "select directory_name from dba_directories where directory_name = 'CVEX42DIR'"));
