@@ -314,6 +314,9 @@ public class DataPumpConfig {
 			SystemOut.println("Dump job " + sequenceFinishedThrough + " of " + oneJobs.size() + " dump jobs has already completed");
 		}
 		for (int sequence = (sequenceFinishedThrough + 1); sequence <= oneJobs.size(); sequence += 1) {
+			if (sequence > sequenceFinishedThrough + 1) {
+				restoreRestartInfo();
+			}
 			int errorCheck = impdpWithRestarts(oraDB,dumpJobId,dumpFolder,oneJobs.get(sequence-1),sequence,oneJobs.size());
 			if (errorCheck > 0) {
 				numErrors += errorCheck;
@@ -321,9 +324,9 @@ public class DataPumpConfig {
 			else if (errorCheck < 0) {
 				numErrors = errorCheck;
 			}
-			// Saved only after a job returns normally, so an interrupted job is rerun or restarted
-			// on the next run. The finished marker is then cleared so the next job does not
-			// inherit it.
+			// Saved only after a job returns normally. Each job after this run's first one gets a
+			// restart marker of its own above, so the next run restarts the job that was
+			// interrupted. The finished marker is then cleared so the next job does not inherit it.
 			createJobSequencingFile(sequence);
 			removeJobFinishedFile();
 		}

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +82,27 @@ public class ImportTest extends AgentTestBase {
 		settings.setProperty("restores", "SALES,HR/EMP");
 		assertEquals(0, run("import"));
 		assertEquals("DEPT,EMP", query("SRCPDB", "select table_name from dba_tables order by 1"));
+	}
+
+	@Test(timeout = 60000)
+	public void restartsTheStoppedJobThenStartsTheNextAfresh() throws Exception {
+		sql("SRCPDB", "DROP TABLE HR.EMP");
+		sql("SRCPDB", "DROP TABLE SALES.ORDERS");
+		DataPump dp = new DataPump(new Controller(new Config(writeSettings())));
+		try (Connection connection = connect("SRCPDB")) {
+			dp.createDirectory(connection, dumps.getPath(), "CVIM43DIR");
+			System.setProperty("oracle.standin.tableDelayMillis", "40000");
+			dp.impdp(connection, Arrays.asList("SALES"), Collections.<String>emptyList(), "CVEX42_%U.DMP", "CVIM43_1.log", "CVIM43DIR", "CVIM43_1", 1, false,
+					true, null, null, new HashMap<String, String>());
+			dp.stopJob(connection, "CVIM43_1", null, true, false);
+		}
+		System.clearProperty("oracle.standin.tableDelayMillis");
+		new File(tmp.getRoot(), "jobs/43").mkdirs();
+		new File(tmp.getRoot(), "jobs/43/RestartInfo.txt").createNewFile();
+		settings.setProperty("restores", "SALES,HR/EMP");
+		settings.setProperty("overwriteTables", "true");
+		assertEquals(0, run("import"));
+		assertEquals("DEPT,EMP,ORDERS", query("SRCPDB", "select table_name from dba_tables order by 1"));
+		assertEquals("", query("SRCPDB", "select job_name from dba_datapump_jobs"));
 	}
 }
