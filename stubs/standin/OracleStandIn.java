@@ -363,6 +363,7 @@ public class OracleStandIn implements Driver {
 		String sql;
 		Map<Integer, Object> values = new HashMap<Integer, Object>();
 		ResultSet result;
+		boolean closed;
 
 		Call(Session session, String sql) {
 			this.session = session;
@@ -380,6 +381,9 @@ public class OracleStandIn implements Driver {
 			case "execute":
 			case "executeQuery":
 			case "executeUpdate":
+				if (closed) {
+					throw new SQLException("Closed statement");
+				}
 				result = session.run(args != null && args.length > 0 ? (String) args[0] : sql, values);
 				return name.equals("execute") ? (Object) (result != null) : name.equals("executeQuery") ? result : (Object) 0;
 			case "getResultSet":
@@ -389,6 +393,7 @@ public class OracleStandIn implements Driver {
 			case "getUpdateCount":
 				return -1;
 			case "close":
+				closed = true;
 				if (result != null) {
 					result.getStatement().close();
 				}

@@ -79,12 +79,15 @@ public class DataPump implements Runnable {
 		dp.expdp(conn, schemas, "MYDUMP%U.dmp", "1T", logFileName, dirName, exportJobName, 2, false /*waitFlag*/, null, false /*flashback*/, null);
 		Thread.sleep(10000);
 		
-		Connection conn2 = sourceDataSource.getConnection();
-		dp.stopJob(conn2, exportJobName, null, true /*forRestart*/, false /*pollParent*/);
+		try (Connection conn2 = sourceDataSource.getConnection()) {
+			dp.stopJob(conn2, exportJobName, null, true /*forRestart*/, false /*pollParent*/);
+		}
 		
-		Connection conn3 = sourceDataSource.getConnection();
-		dp.restartJob(conn3, exportJobName, null, 360, true /*waitFlag*/, null /*no extra connection*/);
+		try (Connection conn3 = sourceDataSource.getConnection()) {
+			dp.restartJob(conn3, exportJobName, null, 360, true /*waitFlag*/, null /*no extra connection*/);
+		}
 		dp.dropDirectory(conn, dirName);
+		conn.close();
 	}
 
 	public void stopJob(Connection connection, String jobName, String userName, boolean forRestart, boolean pollParent) throws Exception {
@@ -120,19 +123,20 @@ public class DataPump implements Runnable {
 	 */
 	public void restartJob(Connection connection, String jobName, String userName, int numSecondsToRetry, boolean waitForJob, Connection extraConnection) throws Exception {
 		String sql = getResourceFileContents("RestartJob.sql");
-		PreparedStatement pStmt = connection.prepareStatement(sql);
-		pStmt.setString(1, jobName);
-		if ((userName == null) || userName.isEmpty()) {
-			pStmt.setString(2, "");			
-		} else {
-			String userString = userName.toUpperCase();
-			String[] sarr = userString.split(" ");
-			pStmt.setString(2, sarr[0]);			
-		}
-		pStmt.setString(3, waitForJob ? "wait" : "");
 		int retryCount = 0;
 		SQLException saveException = null;
 		while (true) {
+			// Each attempt has a statement of its own, as execute closes the one it runs.
+			PreparedStatement pStmt = connection.prepareStatement(sql);
+			pStmt.setString(1, jobName);
+			if ((userName == null) || userName.isEmpty()) {
+				pStmt.setString(2, "");			
+			} else {
+				String userString = userName.toUpperCase();
+				String[] sarr = userString.split(" ");
+				pStmt.setString(2, sarr[0]);			
+			}
+			pStmt.setString(3, waitForJob ? "wait" : "");
 			try {
 				// Set before each attempt so that run(), called between polls, reports progress
 				// for this job on the given extra connection.
@@ -263,57 +267,60 @@ public class DataPump implements Runnable {
 		String lastFatalError = null;
 		int numErrors = 0;
 		String line;
-		while ((line = bufferedReader.readLine()) != null) {
-			SystemOut.println(line);
-			int errorCheck = lineContainsErrors(line);
-			if (errorCheck>0) {
-				// Only a positive count is kept, so numErrors ends up as the last positive count
-				// found in the log.
-				numErrors = errorCheck;
-			}
-			//Table data lines contain "schema"."table" and end in "rows", the next-to-last field being the rows count;
-			//other lines naming a job, such as the completion line, are no table.
-			StrTokenizer st = new StrTokenizer(line, ' ', '"');
-			String[] tokens = st.getTokenArray();
-			// For a line like `. . exported "HR"."EMP" 10.5 KB 107 rows` the double quote is the
-			// quote char, so the tokens are `.`, `.`, `exported`, `HR.EMP`, `10.5`, `KB`, `107`
-			// and `rows`: eight tokens, and the next-to-last is 107.
-			if ((tokens.length>=6) && line.contains("\".\"") && tokens[tokens.length-1].equals("rows")) {
-				int firstDblQuote = line.indexOf('"');
-				int lastDblQuote = line.lastIndexOf('"');
-				if ((firstDblQuote == lastDblQuote) || (firstDblQuote<0) || (lastDblQuote<0)) {
-					lastFatalError = "Last name not found in log line: "+line;
-					SystemOut.println("INTERNAL ERROR: last name was not found in this log line");
-					fatalErrorsFound++;
-					continue;
-				} else {
-					//record the table long name together with its tablespace
-					String longName = line.substring(firstDblQuote, lastDblQuote+1);
-					String tablespace = getTablespace(connection, longName);
-					StringBuilder sb = new StringBuilder();
-					sb.append(longName);
-					sb.append(TABLESPACE_SEPARATOR);
-					sb.append(tablespace);
-					tableLongNames.add(sb.toString());
-				
-					//For lines without a rows count, no count is recorded.
-					String nextToLastField = tokens[tokens.length-2];
-					try {
-						Long numRows = Long.parseLong(nextToLastField);
-						rowsCounts.add(numRows);
-					} catch (NumberFormatException ne) {
+		try {
+			while ((line = bufferedReader.readLine()) != null) {
+				SystemOut.println(line);
+				int errorCheck = lineContainsErrors(line);
+				if (errorCheck>0) {
+					// Only a positive count is kept, so numErrors ends up as the last positive count
+					// found in the log.
+					numErrors = errorCheck;
+				}
+				//Table data lines contain "schema"."table" and end in "rows", the next-to-last field being the rows count;
+				//other lines naming a job, such as the completion line, are no table.
+				StrTokenizer st = new StrTokenizer(line, ' ', '"');
+				String[] tokens = st.getTokenArray();
+				// For a line like `. . exported "HR"."EMP" 10.5 KB 107 rows` the double quote is the
+				// quote char, so the tokens are `.`, `.`, `exported`, `HR.EMP`, `10.5`, `KB`, `107`
+				// and `rows`: eight tokens, and the next-to-last is 107.
+				if ((tokens.length>=6) && line.contains("\".\"") && tokens[tokens.length-1].equals("rows")) {
+					int firstDblQuote = line.indexOf('"');
+					int lastDblQuote = line.lastIndexOf('"');
+					if ((firstDblQuote == lastDblQuote) || (firstDblQuote<0) || (lastDblQuote<0)) {
+						lastFatalError = "Last name not found in log line: "+line;
+						SystemOut.println("INTERNAL ERROR: last name was not found in this log line");
+						fatalErrorsFound++;
 						continue;
+					} else {
+						//record the table long name together with its tablespace
+						String longName = line.substring(firstDblQuote, lastDblQuote+1);
+						String tablespace = getTablespace(connection, longName);
+						StringBuilder sb = new StringBuilder();
+						sb.append(longName);
+						sb.append(TABLESPACE_SEPARATOR);
+						sb.append(tablespace);
+						tableLongNames.add(sb.toString());
+				
+						//For lines without a rows count, no count is recorded.
+						String nextToLastField = tokens[tokens.length-2];
+						try {
+							Long numRows = Long.parseLong(nextToLastField);
+							rowsCounts.add(numRows);
+						} catch (NumberFormatException ne) {
+							continue;
+						}
 					}
 				}
+				//ORA-19502 and ORA-27072 report write errors on a file and are treated as fatal.
+				if (line.contains("ORA-19502:") || (line.contains("ORA-27072:"))) {
+					SystemOut.println("FATAL ERROR found in: "+line);
+					lastFatalError = line;
+					fatalErrorsFound++;
+				}
 			}
-			//ORA-19502 and ORA-27072 report write errors on a file and are treated as fatal.
-			if (line.contains("ORA-19502:") || (line.contains("ORA-27072:"))) {
-				SystemOut.println("FATAL ERROR found in: "+line);
-				lastFatalError = line;
-				fatalErrorsFound++;
-			}
+		} finally {
+			fileReader.close();
 		}
-		fileReader.close();
 		//a fatal error can be simulated by configuration
 		if (controller.getConfig().isForceDataPumpError() && (lastFatalError == null)) {
 			fatalErrorsFound = 1;
@@ -586,8 +593,9 @@ public class DataPump implements Runnable {
 	}
 
 	protected String getResourceFileContents(String fileName) throws IOException {
-		InputStream in = this.getClass().getResourceAsStream(fileName);
-		return IOUtils.toString(in, "UTF-8");
+		try (InputStream in = this.getClass().getResourceAsStream(fileName)) {
+			return IOUtils.toString(in, "UTF-8");
+		}
 	}
 
 	protected Exception caughtException = null;

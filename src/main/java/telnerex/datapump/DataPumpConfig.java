@@ -363,8 +363,14 @@ public class DataPumpConfig {
                 // remoteLink() above has refreshed the RDS credential fields that
                 // createDatabaseLink uses below.
                 cloudLogLines = cloudPostImpdp(oraConnection,rdsConnection,logFileName,directoryObjectName,remoteLinkName,dp,false,sequence == numSequences);
+                rdsConnection.close();
             }
-            return postImpdp(dp,oraConnection,directoryObjectName,logFileName,dumpFolder,cloudLogLines,sequence == numSequences);
+            try {
+                return postImpdp(dp,oraConnection,directoryObjectName,logFileName,dumpFolder,cloudLogLines,sequence == numSequences);
+            }
+            finally {
+                oraConnection.close();
+            }
         }
         try {
             if (isRestart()) {
@@ -382,6 +388,7 @@ public class DataPumpConfig {
 	                    dp.restartJob(rdsConnection, jobName, null, 360, true, restartConnection);
 					}
                     cloudLogLines = cloudPostImpdp(oraConnection,rdsConnection,logFileName,directoryObjectName,remoteLinkName,dp,false,sequence == numSequences);
+                    rdsConnection.close();
                 }
             }
             else {
@@ -399,7 +406,7 @@ public class DataPumpConfig {
                 }
                 if (remoteLinkName != null) {
                     // Note: This db is different from rdsDB.
-                    // The db connection is never closed.
+                    // The db connection is closed after the cloud post-processing.
                     DBModelInterface db = config.getArchiveDestinationDatabaseImplementor(controller);
                     controller.setArchiveDestinationDataSource(db);
                     Connection rdsConnection = db.getConnection();
@@ -429,6 +436,7 @@ public class DataPumpConfig {
 	                            overwriteTables, null, restartConnection,config.prepareRemapTablespaces());
 					}
                     cloudLogLines = cloudPostImpdp(oraConnection,rdsConnection,logFileName,directoryObjectName,remoteLinkName,dp,false,sequence == numSequences);
+                    rdsConnection.close();
                 }
                 else {
                     SystemOut.println("Starting job " + jobName);
@@ -441,7 +449,8 @@ public class DataPumpConfig {
         }
         catch (InterruptedException iex) {
             SystemOut.println("IMPDP has been interrupted.  Stopping job for restart.");
-            stopJobForRestart(dp, oraDB, jobName);
+            // A cloud import job runs on RDS, so it is stopped there.
+            stopJobForRestart(dp, remoteLinkName == null ? oraDB : config.getArchiveDestinationDatabaseImplementor(controller), jobName);
             throw iex;
         }
         catch (Throwable t) {
@@ -469,6 +478,7 @@ public class DataPumpConfig {
                             SystemOut.printStackTrace(t2, false);
                         }
                     }
+                    rdsConnection.close();
                 }
             }
             sendLogToParent(dumpFolder, logFileName, false);
@@ -477,7 +487,12 @@ public class DataPumpConfig {
             cleanupAfterError(oraDB,dp,oraConnection,directoryObjectName,jobName,remoteLinkName);
             throw t;
         }
-        return postImpdp(dp,oraConnection,directoryObjectName,logFileName,dumpFolder,cloudLogLines,sequence == numSequences);
+        try {
+            return postImpdp(dp,oraConnection,directoryObjectName,logFileName,dumpFolder,cloudLogLines,sequence == numSequences);
+        }
+        finally {
+            oraConnection.close();
+        }
 	}
 	
 	/**
@@ -743,7 +758,12 @@ public class DataPumpConfig {
             String dumpJobName = getName(dumpJobId, false, false);
             jobNames.add(dumpJobName);
         }
-        dp.runOrphanCleanup(connection, jobNames);
+        try {
+            dp.runOrphanCleanup(connection, jobNames);
+        }
+        finally {
+            connection.close();
+        }
     }
     
 	/**
@@ -921,7 +941,15 @@ public class DataPumpConfig {
                 controller.setArchiveDestinationDataSource(parseDB);
                 parseConnection = parseDB.getConnection();
             }
-            int errorCheck = dp.parseExpdpLog(getDumpDir(), logFileName, parseConnection);
+            int errorCheck;
+            try {
+                errorCheck = dp.parseExpdpLog(getDumpDir(), logFileName, parseConnection);
+            }
+            finally {
+                if (parseConnection != connection) {
+                    parseConnection.close();
+                }
+            }
             if (errorCheck > 0) {
                 numErrors = errorCheck;
             }

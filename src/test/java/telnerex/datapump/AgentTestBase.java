@@ -124,6 +124,24 @@ public abstract class AgentTestBase {
 	}
 
 	/**
+	 * Tells the next agent that connects to stop.
+	 */
+	protected void stopTheNextAgent() {
+		toAgent = null;
+		new Thread(() -> {
+			try {
+				while (toAgent == null) {
+					Thread.sleep(100);
+				}
+				toAgent.println("STOP");
+			}
+			catch (InterruptedException ex) {
+				// no stop
+			}
+		}).start();
+	}
+
+	/**
 	 * Waits a little for a message from the agent that starts with the given text.
 	 */
 	protected boolean received(String start) throws Exception {

@@ -2,6 +2,7 @@ package telnerex.datapump;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,8 +69,7 @@ public class DestinationTest extends AgentTestBase {
 		assertEquals("", query("CDB1", "select db_link from dba_db_links"));
 	}
 
-	@Test
-	public void importsIntoTheDestination() throws Exception {
+	private void importFromTheExport() throws Exception {
 		run("export");
 		try (Connection connection = connect("DESTDB")) {
 			connection.createStatement().execute("DROP TABLE HR.EMP");
@@ -82,11 +82,35 @@ public class DestinationTest extends AgentTestBase {
 		settings.setProperty("dumpFileBasenames", "CVEX42_01.DMP,CVEX42_02.DMP");
 		settings.setProperty("restores", "HR/EMP,SALES");
 		settings.setProperty("overwriteTables", "true");
+	}
+
+	@Test
+	public void importsIntoTheDestination() throws Exception {
+		importFromTheExport();
 		assertEquals(0, run("import"));
 		assertEquals("3", query("DESTDB", "select count(*) from HR.EMP"));
 		assertTrue(dumpFiles().containsAll(Arrays.asList("CVIM43_1.log", "CVIM43_2.log")));
 		assertTrue(received("LOGLINE\t. . imported \"HR\".\"EMP\""));
 		assertEquals(Arrays.asList("CVIM43_1.log"), Arrays.asList(dataPumpDir.list()));
 		assertEquals("", query("CDB1", "select db_link from dba_db_links"));
+	}
+
+	@Test
+	public void stopsAnImportIntoTheDestinationThereForRestart() throws Exception {
+		importFromTheExport();
+		System.setProperty("oracle.standin.tableDelayMillis", "40000");
+		stopTheNextAgent();
+		try {
+			run("import");
+			fail("the import was not stopped");
+		}
+		catch (InterruptedException ex) {
+			// stopped for restart
+		}
+		assertEquals("NOT RUNNING", query("DESTDB", "select state from dba_datapump_jobs where job_name = 'CVIM43_1'"));
+		System.clearProperty("oracle.standin.tableDelayMillis");
+		assertEquals(0, run("import"));
+		assertEquals("3", query("DESTDB", "select count(*) from HR.EMP"));
+		assertEquals("", query("DESTDB", "select job_name from dba_datapump_jobs"));
 	}
 }

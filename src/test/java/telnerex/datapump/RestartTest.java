@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,18 +25,7 @@ public class RestartTest extends AgentTestBase {
 	@Test
 	public void stopsForRestartWhenTheParentAsksAndRestartsOnTheNextRun() throws Exception {
 		System.setProperty("oracle.standin.tableDelayMillis", "12000");
-		Thread stopper = new Thread(() -> {
-			try {
-				while (toAgent == null) {
-					Thread.sleep(100);
-				}
-				toAgent.println("STOP");
-			}
-			catch (InterruptedException ex) {
-				// no stop
-			}
-		});
-		stopper.start();
+		stopTheNextAgent();
 		try {
 			run("export");
 			fail("the export was not stopped");
@@ -51,6 +41,18 @@ public class RestartTest extends AgentTestBase {
 		assertTrue(received("BROWSE\tSALES/ORDERS'.'.'EXAMPLE_TS\t2"));
 		assertEquals("", query("SRCPDB", "select job_name from dba_datapump_jobs"));
 		assertTrue(!new File(tmp.getRoot(), "jobs/42/RestartInfo.txt").exists());
+	}
+
+	@Test
+	public void retriesARestartOfAJobNotFound() throws Exception {
+		DataPump dp = new DataPump(new Controller(new Config(writeSettings())));
+		try (Connection connection = connect("SRCPDB")) {
+			dp.restartJob(connection, "CVEX42", null, 1, true, null);
+			fail("a job that does not exist was restarted");
+		}
+		catch (SQLException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("ORA-31626"));
+		}
 	}
 
 	@Test
