@@ -84,7 +84,7 @@ public class DataPump implements Runnable {
 		}
 		
 		try (Connection conn3 = sourceDataSource.getConnection()) {
-			dp.restartJob(conn3, exportJobName, null, 360, true /*waitFlag*/, null /*no extra connection*/);
+			dp.restartJob(conn3, exportJobName, null, NUM_SECONDS_WAIT_FOR_RESTART, true /*waitFlag*/, null /*no extra connection*/);
 		}
 		dp.dropDirectory(conn, dirName);
 		conn.close();

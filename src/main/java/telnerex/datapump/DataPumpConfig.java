@@ -377,7 +377,7 @@ public class DataPumpConfig {
                 if (remoteLinkName == null) {
                     SystemOut.println("Restarting job " + jobName);
                     try (Connection restartConnection = oraDB.getDataSource().getConnection()) {
-	                    dp.restartJob(oraConnection, jobName, null, 360, true, restartConnection);
+	                    dp.restartJob(oraConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
 					}
                 }
                 else {
@@ -385,7 +385,7 @@ public class DataPumpConfig {
                     Connection rdsConnection = getRDSConnection();
                     SystemOut.println("Restarting job " + jobName);
                     try (Connection restartConnection = rdsDB.getDataSource().getConnection()) {
-	                    dp.restartJob(rdsConnection, jobName, null, 360, true, restartConnection);
+	                    dp.restartJob(rdsConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
 					}
                     cloudLogLines = cloudPostImpdp(oraConnection,rdsConnection,logFileName,directoryObjectName,remoteLinkName,dp,false,sequence == numSequences);
                     rdsConnection.close();
@@ -830,14 +830,14 @@ public class DataPumpConfig {
                     if (rdsLocalMode) {
                         SystemOut.println("Restarting RDS local mode job " + jobName);
                         try (Connection restartConnection = rdsDB.getDataSource().getConnection()) {
-                            dp.restartJob(rdsConnection, jobName, null, 360, true, restartConnection);
+                            dp.restartJob(rdsConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
 						}
                         cloudPostExpdpLocalMode(connection,rdsConnection,logFileName,remoteLink,dp,prefixes,directoryObjectName,false);
                     }
                     else {
                         SystemOut.println("Restarting job " + jobName);
                         try (Connection restartConnection = oraDB.getDataSource().getConnection()) {
-	                        dp.restartJob(connection, jobName, null, 360, true, restartConnection);
+	                        dp.restartJob(connection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
 						}
                     }
                 }
