@@ -67,7 +67,7 @@ public class DataPumpConfig {
 	 * still runs.
 	 */
 	private List<String> cloudPostImpdp(Connection oraConnection, Connection rdsConnection, 
-			String logFileName, String rdsDirectoryName, String remoteLinkName, DataPump dp, boolean nested,
+			String logFileName, String directoryObjectName, String remoteLinkName, DataPump dp, boolean nested,
 			boolean lastDumpJob) throws Exception {
 		SystemOut.println("Reading the log file " + logFileName + " back from the cloud");
 		List<String> ret = null;
@@ -376,16 +376,16 @@ public class DataPumpConfig {
             if (isRestart()) {
                 if (remoteLinkName == null) {
                     SystemOut.println("Restarting job " + jobName);
-                    try (Connection restartConnection = oraDB.getDataSource().getConnection()) {
-	                    dp.restartJob(oraConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
+                    try (Connection extraConnection = oraDB.getDataSource().getConnection()) {
+	                    dp.restartJob(oraConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, extraConnection);
 					}
                 }
                 else {
                     SystemOut.println("Establishing RDS connection for restart");
                     Connection rdsConnection = getRDSConnection();
                     SystemOut.println("Restarting job " + jobName);
-                    try (Connection restartConnection = rdsDB.getDataSource().getConnection()) {
-	                    dp.restartJob(rdsConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
+                    try (Connection extraConnection = rdsDB.getDataSource().getConnection()) {
+	                    dp.restartJob(rdsConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, extraConnection);
 					}
                     cloudLogLines = cloudPostImpdp(oraConnection,rdsConnection,logFileName,directoryObjectName,remoteLinkName,dp,false,sequence == numSequences);
                     rdsConnection.close();
@@ -431,18 +431,18 @@ public class DataPumpConfig {
                         }
                     }
                     SystemOut.println("Starting job " + jobName + " in the cloud");
-                    try (Connection restartConnection = db.getDataSource().getConnection()) {
+                    try (Connection extraConnection = db.getDataSource().getConnection()) {
 	                    dp.impdp(rdsConnection, oneJob.schemas, oneJob.tables, dumpFileName, logFileName, RDS_DATA_PUMP_DIR, jobName, parallelism, true, 
-	                            overwriteTables, null, restartConnection,config.prepareRemapTablespaces());
+	                            overwriteTables, null, extraConnection,config.prepareRemapTablespaces());
 					}
                     cloudLogLines = cloudPostImpdp(oraConnection,rdsConnection,logFileName,directoryObjectName,remoteLinkName,dp,false,sequence == numSequences);
                     rdsConnection.close();
                 }
                 else {
                     SystemOut.println("Starting job " + jobName);
-                    try (Connection restartConnection = oraDB.getDataSource().getConnection()) {
+                    try (Connection extraConnection = oraDB.getDataSource().getConnection()) {
 	                    dp.impdp(oraConnection, oneJob.schemas, oneJob.tables, dumpFileName, logFileName, directoryObjectName, jobName, parallelism, true, 
-	                            overwriteTables, null, restartConnection,config.prepareRemapTablespaces());
+	                            overwriteTables, null, extraConnection,config.prepareRemapTablespaces());
 					}
                 }
             }
@@ -829,15 +829,15 @@ public class DataPumpConfig {
                 if (isRestart()) {
                     if (rdsLocalMode) {
                         SystemOut.println("Restarting RDS local mode job " + jobName);
-                        try (Connection restartConnection = rdsDB.getDataSource().getConnection()) {
-                            dp.restartJob(rdsConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
+                        try (Connection extraConnection = rdsDB.getDataSource().getConnection()) {
+                            dp.restartJob(rdsConnection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, extraConnection);
 						}
                         cloudPostExpdpLocalMode(connection,rdsConnection,logFileName,remoteLink,dp,prefixes,directoryObjectName,false);
                     }
                     else {
                         SystemOut.println("Restarting job " + jobName);
-                        try (Connection restartConnection = oraDB.getDataSource().getConnection()) {
-	                        dp.restartJob(connection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, restartConnection);
+                        try (Connection extraConnection = oraDB.getDataSource().getConnection()) {
+	                        dp.restartJob(connection, jobName, null, DataPump.NUM_SECONDS_WAIT_FOR_RESTART, true, extraConnection);
 						}
                     }
                 }
@@ -852,21 +852,21 @@ public class DataPumpConfig {
                     }
                     if (rdsLocalMode) {
                         SystemOut.println("Starting RDS local mode job " + jobName);
-                        try (Connection restartConnection = rdsDB.getDataSource().getConnection()) {
+                        try (Connection extraConnection = rdsDB.getDataSource().getConnection()) {
 	                        dp.expdp(
 	                                rdsConnection, getSchemas(), dumpFileName, "", logFileName,
 	                                RDS_DATA_PUMP_DIR, jobName, getParallelism(), true, 
-	                                null, config.isFlashbackTime(), restartConnection);
+	                                null, config.isFlashbackTime(), extraConnection);
 						}
                         cloudPostExpdpLocalMode(connection,rdsConnection,logFileName,remoteLink,dp,prefixes,directoryObjectName,false);
                     }
                     else {
                         SystemOut.println("Starting job " + jobName);
-                        try (Connection restartConnection = oraDB.getDataSource().getConnection()) {
+                        try (Connection extraConnection = oraDB.getDataSource().getConnection()) {
 	                        dp.expdp(
 	                                connection, getSchemas(), dumpFileName, "", logFileName,
 	                                directoryObjectName, jobName, getParallelism(), true, 
-	                                remoteLink, config.isFlashbackTime(), restartConnection);
+	                                remoteLink, config.isFlashbackTime(), extraConnection);
 						}
                     }
                     // The link is dropped only after a normal finish. On failure,
