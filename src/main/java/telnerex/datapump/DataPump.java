@@ -837,7 +837,7 @@ public class DataPump implements Runnable {
 					int totalwork = rs.getInt(2);
 					// Rounded to the nearest percent: 1 of 3 gives 33 and 2 of 3 gives 67. A
 					// totalwork of 0 gives 100, which avoids division by zero.
-					int percent = totalwork==0 ? 100 : ((int) ((((double) 100)*sofar/totalwork)+0.5));
+					int percent = totalwork==0 ? 100 : (int) (100.0*sofar/totalwork+0.5);
 					SystemOut.println("Job progress: "+sofar+" MB out of "+totalwork+" MB, "+percent+" percent");
 					controller.dataPumpProgressToParent(sofar, totalwork);
 				}

@@ -209,8 +209,7 @@ public class DataPumpConfig {
 			rdsDB = config.getArchiveDestinationDatabaseImplementor(controller);
 			controller.setArchiveDestinationDataSource(rdsDB);
 		}
-		Connection rdsConnection = rdsDB.getConnection();
-		return rdsConnection;
+		return rdsDB.getConnection();
 	}
 	
 	protected class OneJob {
@@ -593,7 +592,7 @@ public class DataPumpConfig {
 			controller.errorToParent("", "At least one object could not be imported because a tablespace does not exist");
 		}
 		// Return 0 errors if severe errors have already been reported
-		if (!(severeErrorsFound == 0)) {
+		if (severeErrorsFound != 0) {
 		    numCWEErrors = 0;
 		}
 		else {
@@ -734,8 +733,7 @@ public class DataPumpConfig {
             throw new Exception("RDS host, port, sid, user, and password must all be set");
         }
         long jobId = config.getCurrentJobId();
-        String s = "CV_DL_" + jobId;
-        return s;
+        return "CV_DL_" + jobId;
 	}
 	
     public void runOrphanCleanup(DBModelInterface oraDB) throws Exception {
